@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.simalliance.openmobileapi.EmbeddedSecureElement;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -52,7 +51,7 @@ public class TrafficCardsActivityTest {
 
     @Before
     public void setUp() {
-        EmbeddedSecureElement.reset();
+        EseTestData.useDefault();
         ShadowNfcController.setAdapterState(NfcAdapter.STATE_ON);
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
+
+    @Before
+    public void setUp() {
+        EseTestData.useDefault();
+    }
 
     @Test
     public void commonQuestionsOpensTheHelpScreenWithTheFaqPage() throws Exception {

@@ -98,7 +98,7 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         str = "";
         channel = session.openLogicalChannel(str.getBytes());
         Log.i(TAG, "getCPLC openLogicalChannel success!");
-        SW = SendAPDU(str, channel);
+        SW = SendAPDU("80CA9F7F00", channel);
         if (TextUtils.isEmpty(SW)) {
             return "";
         }
@@ -156,10 +156,10 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         }
 
         /* Open a channel and send the command. */
-        channel = session.openLogicalChannel("".getBytes());
+        channel = session.openLogicalChannel(Util.StringToByte("A00000015143525300"));
         Log.i(TAG, "setDefaultCard openLogicalChannel success!");
 
-        S_tempAPDU = "";
+        S_tempAPDU = "80F00101004F00";
         S_tempAPDU += appAID;
         B_tempAPDU = Util.StringToByte(S_tempAPDU);
         B_tempAPDU[6] = (byte) (appAID.length() / 2);
@@ -193,14 +193,14 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         }
 
         /* Open a channel and send the command. */
-        channel = session.openLogicalChannel("".getBytes());
+        channel = session.openLogicalChannel(Util.StringToByte("A00000015143525300"));
 
-        SW = SendAPDU("", channel);
+        SW = SendAPDU("80F24000024F0000", channel);
 
         if (SW.endsWith("6310")) {
             do {
                 SW = SW.substring(0, SW.length() - 4);
-                SW += SendAPDU("", channel);
+                SW += SendAPDU("80F24000024F0000", channel);
             } while (SW.endsWith("6310"));
         }
         response = SW.substring(0, SW.length() - 4).toUpperCase();
@@ -210,17 +210,17 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         for (Tlv tlv : tlvList) {
             if (tlv.getTag().equals("61")) {
                 for (Tlv tlv1 : TlvUtils.builderTlvList(tlv.getValue())) {
-                    if (tlv1.getTag().equals("")) {
+                    if (tlv1.getTag().equals("4F")) {
                         AID = tlv1.getValue();
-                    } else if (tlv1.getTag().equals("")) {
+                    } else if (tlv1.getTag().equals("9F70")) {
                         if (tlv1.getValue().equals("0701")) {
                             isActiveCard = true;
                         } else {
                             break;
                         }
-                    } else if (tlv1.getTag().equals("")) {
+                    } else if (tlv1.getTag().equals("A6")) {
                         for (Tlv tlv2 : TlvUtils.builderTlvList(tlv1.getValue())) {
-                            if (tlv2.getTag().equals("")) {
+                            if (tlv2.getTag().equals("80")) {
                                 if (tlv2.getValue().substring(0, 2).equals("02")) {
                                     isBankCard = true;
                                 } else {
@@ -256,14 +256,14 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         }
 
         /* Open a channel and send the command. */
-        channel = session.openLogicalChannel("".getBytes());
+        channel = session.openLogicalChannel(Util.StringToByte("A00000015143525300"));
 
-        SW = SendAPDU("", channel);
+        SW = SendAPDU("80F24000024F0000", channel);
 
         if (SW.endsWith("6310")) {
             do {
                 SW = SW.substring(0, SW.length() - 4);
-                SW += SendAPDU("", channel);
+                SW += SendAPDU("80F24000024F0000", channel);
             } while (SW.endsWith("6310"));
         }
         response = SW.substring(0, SW.length() - 4).toUpperCase();
@@ -273,17 +273,17 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         for (Tlv tlv : tlvList) {
             if (tlv.getTag().equals("61")) {
                 for (Tlv tlv1 : TlvUtils.builderTlvList(tlv.getValue())) {
-                    if (tlv1.getTag().equals("")) {
+                    if (tlv1.getTag().equals("4F")) {
                         AID = tlv1.getValue();
-                    } else if (tlv1.getTag().equals("")) {
+                    } else if (tlv1.getTag().equals("9F70")) {
                         if (tlv1.getValue().equals("0701")) {
                             isActiveCard = true;
                         } else {
                             break;
                         }
-                    } else if (tlv1.getTag().equals("")) {
+                    } else if (tlv1.getTag().equals("A6")) {
                         for (Tlv tlv2 : TlvUtils.builderTlvList(tlv1.getValue())) {
-                            if (tlv2.getTag().equals("")) {
+                            if (tlv2.getTag().equals("80")) {
                                 if (tlv2.getValue().substring(0, 2).equals("01")) {
                                     isBankCard = true;
                                 } else {
@@ -331,14 +331,14 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         }
 
         /* Open a channel and send the command. */
-        channel = session.openLogicalChannel("".getBytes());
+        channel = session.openLogicalChannel(Util.StringToByte("A00000015143525300"));
 
-        SW = SendAPDU("", channel);
+        SW = SendAPDU("80F24000024F0000", channel);
 
         if (SW.endsWith("6310")) {
             do {
                 SW = SW.substring(0, SW.length() - 4);
-                SW += SendAPDU("", channel);
+                SW += SendAPDU("80F24000024F0000", channel);
             } while (SW.endsWith("6310"));
         }
         response = SW.substring(0, SW.length() - 4).toUpperCase();
@@ -349,17 +349,17 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         for (Tlv tlv : tlvList) {
             if (tlv.getTag().equals("61")) {
                 for (Tlv tlv1 : TlvUtils.builderTlvList(tlv.getValue())) {
-                    if (tlv1.getTag().equals("")) {
+                    if (tlv1.getTag().equals("4F")) {
                         dCard.AID = tlv1.getValue();               
-                    } else if (tlv1.getTag().equals("")) {
+                    } else if (tlv1.getTag().equals("9F70")) {
                         if (tlv1.getValue().equals("0701")) {
                             isActiveCard = true;
                         } else {
                             break;
                         }
-                    } else if (tlv1.getTag().equals("")) {
+                    } else if (tlv1.getTag().equals("A6")) {
                         for (Tlv tlv2 : TlvUtils.builderTlvList(tlv1.getValue())) {
-                            if (tlv2.getTag().equals("")) {
+                            if (tlv2.getTag().equals("80")) {
                                 if (tlv2.getValue().substring(0, 2).equals("01")) {
                                     isValidCardType = true;
                                     dCard.type = "BusCard";
@@ -401,10 +401,10 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         }
 
         /* Open a channel and send the command. */
-        channel = session.openLogicalChannel("".getBytes());
+        channel = session.openLogicalChannel(Util.StringToByte("A00000015143525300"));
         Log.i(TAG, "setDefaultCard openLogicalChannel success!");
 
-        S_tempAPDU = "";
+        S_tempAPDU = "80F00100004F00";
         S_tempAPDU += appAID;
         B_tempAPDU = Util.StringToByte(S_tempAPDU);
         B_tempAPDU[6] = (byte) (appAID.length() / 2);
