@@ -230,8 +230,12 @@ public class TrafficUtils {
                         Thread.sleep(500);
                     }
                     Log.i(TAG, "eseCard got");
-                    sOTDeviceAgent = new OTDeviceAgent(
-                            TrafficApplication.getApplication(), sDeviceAgentListener, eseCard);
+                    // The constructor calls initializationCompleted, whose thread waits on this
+                    // lock until the agent is assigned.
+                    synchronized (TrafficUtils.class) {
+                        sOTDeviceAgent = new OTDeviceAgent(
+                                TrafficApplication.getApplication(), sDeviceAgentListener, eseCard);
+                    }
                     //wait for processiongcompleted
                     while (true) {
                         Thread.sleep(500);
@@ -326,6 +330,9 @@ public class TrafficUtils {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (TrafficUtils.class) {
+                        // waits until startOTDeviceAgentThread has assigned sOTDeviceAgent
+                    }
                     try {
                         Log.i(TAG, "initializationCompleted 2");
                         // All four settings must succeed before connect. An IllegalStateException

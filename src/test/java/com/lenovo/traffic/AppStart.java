@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.traffic.stubs.SecurityProvider;
+import com.lenovo.traffic.stubs.TsmServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +26,16 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The app's start: Robolectric opens TrafficCardsActivity as a user opens the app, answers its
- * permission prompts with allow and accepts the system's default-payment request, then prints
- * the card rows the screen shows. Run it with mvn -q test -Dtest=AppStart.
+ * The app's start: with the TSM stand-in up, Robolectric opens TrafficCardsActivity as a user opens
+ * the app, answers its permission prompts with allow and accepts the system's default-payment
+ * request, then prints the card rows the screen shows. Run it with mvn -q test -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        TsmServer.start();
         TrafficCardsActivity activity = startMainScreen();
         for (String row : rows(activity)) {
             System.out.println(row);

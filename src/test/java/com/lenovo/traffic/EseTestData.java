@@ -2,6 +2,7 @@ package com.lenovo.traffic;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.brilavio.otdeviceagent.DeviceAgentListener;
 import com.lenovo.utils.TrafficUtils;
 
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -9,8 +10,10 @@ import org.simalliance.openmobileapi.EmbeddedSecureElement;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /** Puts the stand-in eSE's contents for a test; the IMEI the phone reports goes with it. */
 public class EseTestData {
@@ -53,5 +56,14 @@ public class EseTestData {
             AppStart.idle(Duration.ofMillis(300));
         }
         assertNotNull(TrafficUtils.getEseCard());
+    }
+
+    /** @return an agent listener that notes each call as name or name:first argument */
+    public static DeviceAgentListener recorder(final List<String> calls) {
+        return (DeviceAgentListener) Proxy.newProxyInstance(DeviceAgentListener.class.getClassLoader(),
+                new Class<?>[] { DeviceAgentListener.class }, (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : ":" + args[0]));
+                    return null;
+                });
     }
 }
