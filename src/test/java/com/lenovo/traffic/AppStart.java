@@ -12,8 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lenovo.traffic.stubs.IssuerApp;
 import com.lenovo.traffic.stubs.SecurityProvider;
 import com.lenovo.traffic.stubs.TsmServer;
+
+import com.vellavio.trafficcardsinterface.TrafficCardInterface;
+import com.vellavio.trafficcardsinterface.TrafficCardInterfaceConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The app's start: with the TSM stand-in up, Robolectric opens TrafficCardsActivity as a user opens
+ * The app's start: with the TSM and the card issuer's app stand-ins up, Robolectric opens TrafficCardsActivity as a user opens
  * the app, answers its permission prompts with allow and accepts the system's default-payment
  * request, then prints the card rows the screen shows. Run it with mvn -q test -Dtest=AppStart.
  */
@@ -36,6 +40,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TsmServer.start();
+        IssuerApp.register(new TrafficCardInterface(TrafficCardInterfaceConstants.TRAFFICCARD_CITYNAME_BEIJING,
+                "9156000014010001", TrafficCardInterfaceConstants.CARD_STATUS_ISSUED));
         TrafficCardsActivity activity = startMainScreen();
         for (String row : rows(activity)) {
             System.out.println(row);
