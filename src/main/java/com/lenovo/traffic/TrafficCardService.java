@@ -54,7 +54,9 @@ public class TrafficCardService extends Service{
                 AnalyticsTracker.getInstance().trackEvent("CardState", "Open");
                 TrafficCardUtils.addPoint(context,"CardState-Open");
             }else if(action.equals("com.lenovo.wallet.trafficcard.deleted")){
-
+                loadTrafficCardData();
+                setTrafficCardOpenStatus(aid);
+                TrafficCardUtils.savaTrafficCardData(mTrafficCardItems, TrafficCardService.this);
                 AnalyticsTracker.getInstance().trackEvent("CardState", "Delete");
                 TrafficCardUtils.addPoint(context,"CardState-Delete");
             }

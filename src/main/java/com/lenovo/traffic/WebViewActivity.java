@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -49,6 +50,8 @@ public class WebViewActivity extends Activity {
         mView.loadUrl("file:///android_asset/webview/lenovo_conmmen_quesetion.html");
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         mNfcStateReceiver = new NfcStateReceiver();
+        getApplicationContext().registerReceiver(mNfcStateReceiver,
+                new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED"));
 
     }
 

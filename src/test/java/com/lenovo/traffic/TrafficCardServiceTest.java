@@ -51,6 +51,18 @@ public class TrafficCardServiceTest {
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("prefered_card_type", 0));
     }
 
+    @Test
+    public void aDeletedCardIsClosedAndAnUnknownOneChangesNothing() throws Exception {
+        cardEvent("com.lenovo.wallet.trafficcard.opened", EseTestData.BEIJING);
+        cardEvent("com.lenovo.wallet.trafficcard.deleted", "A0000000000000");
+        assertTrue(TrafficCardUtils.readFile(TrafficCardUtils.CARD_lIST_FILENAME, context).contains("\"CardIsOpen\":true"));
+
+        TrafficUtils.getEseCard().setCardInactive(EseTestData.BEIJING); // the issuer's app removes the card
+        cardEvent("com.lenovo.wallet.trafficcard.deleted", EseTestData.BEIJING);
+        assertTrue(TrafficCardUtils.readFile(TrafficCardUtils.CARD_lIST_FILENAME, context).contains("\"CardIsOpen\":false"));
+        assertTrue(AppStart.rows(AppStart.startMainScreen()).get(0).contains("open now button: yes"));
+    }
+
     private void cardEvent(String action, String aid) {
         context.sendBroadcast(new Intent(action).putExtra("cardaid", aid));
         AppStart.idle(Duration.ofMillis(100));

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -58,5 +59,21 @@ public class WebViewActivityTest {
 
         shadowOf(help).clickMenuItem(android.R.id.home);
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void nfcSwitchedOffIsSwitchedOnAgainWhileTheHelpScreenIsOpen() {
+        WebViewActivity help = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(help);
+        adapter.disable(); // the user switches NFC off
+        AppStart.idle(Duration.ofMillis(100));
+        assertEquals(NfcAdapter.STATE_ON, adapter.getAdapterState());
+
+        // switched on, the receiver stops listening: NFC switched off again stays off
+        adapter.disable();
+        AppStart.idle(Duration.ofMillis(100));
+        assertEquals(NfcAdapter.STATE_OFF, adapter.getAdapterState());
+        adapter.enable();
+        AppStart.idle(Duration.ofMillis(100));
     }
 }
