@@ -61,7 +61,7 @@ public class CardStateSyncTest {
         IssuerApp.register(new TrafficCardInterface(CITY, EseTestData.BEIJING, TrafficCardInterfaceConstants.CARD_STATUS_ISSUED));
         ActivityController<TrafficCardsActivity> controller = Robolectric.buildActivity(TrafficCardsActivity.class).setup();
         AppStart.answerPrompts(controller.get());
-        waitForSync();
+        waitForSync(0);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
         controller.pause();
@@ -72,16 +72,21 @@ public class CardStateSyncTest {
     }
 
     private static TrafficCardsActivity startAndSync() throws InterruptedException {
+        int bound = bindings();
         TrafficCardsActivity activity = AppStart.startMainScreen();
-        waitForSync();
+        waitForSync(bound);
         return activity;
     }
 
-    /** The bindings are made on the activity's worker threads. */
-    private static void waitForSync() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+    private static int bindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+    }
+
+    /** The bindings are made on the activity's worker threads: waits for one more than before. */
+    private static void waitForSync(int before) throws InterruptedException {
+        for (int i = 0; i < 100 && bindings() == before; i++) {
             Thread.sleep(50);
-            AppStart.idle(Duration.ofMillis(100));
         }
+        AppStart.idle(Duration.ofMillis(100));
     }
 }

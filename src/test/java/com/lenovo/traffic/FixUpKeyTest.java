@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.nfc.NfcAdapter;
 import android.widget.ListView;
 
@@ -36,11 +37,7 @@ public class FixUpKeyTest {
     public void theFixRunsAgainstTheTsmAndTheNextTapOpensTheCard() throws Exception {
         EseTestData.use(EseTestData.CPLC_OLD_DATE, EseTestData.BEIJING + "=01,0700");
         TrafficCardsActivity activity = AppStart.startMainScreen();
-        Dialog fixing = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.progress_box_fixing_ot_up_key_now),
-                shadowOf((android.app.ProgressDialog) fixing).getMessage().toString());
-
-        waitUntilHidden(fixing);
+        waitUntilHidden(fixingDialog(activity));
         assertEquals(TrafficUtils.CardUpdateState.noneedupdate, TrafficUtils.checkUpKeyIsFixed());
         assertTrue(TrafficUtils.getEseCard().getCPLC().toUpperCase().equals(EseTestData.CPLC_FIXED));
 
@@ -55,7 +52,7 @@ public class FixUpKeyTest {
         TsmServer.setCredentials("login", "another password");
         EseTestData.use(EseTestData.CPLC_OLD_DATE, EseTestData.BEIJING + "=01,0700");
         TrafficCardsActivity activity = AppStart.startMainScreen();
-        waitUntilHidden(ShadowDialog.getLatestDialog());
+        waitUntilHidden(fixingDialog(activity));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.msg_box_fixing_ot_up_key_error), shadowOf(error).getMessage().toString());
         assertEquals(EseTestData.CPLC_OLD_DATE, TrafficUtils.getEseCard().getCPLC().toUpperCase());
@@ -65,8 +62,7 @@ public class FixUpKeyTest {
     public void aScriptOfAnotherTagSendsNoApdu() throws Exception {
         TsmServer.setScriptTag(0x24);
         EseTestData.use(EseTestData.CPLC_OLD_DATE, EseTestData.BEIJING + "=01,0700");
-        AppStart.startMainScreen();
-        waitUntilHidden(ShadowDialog.getLatestDialog());
+        waitUntilHidden(fixingDialog(AppStart.startMainScreen()));
         assertEquals(EseTestData.CPLC_OLD_DATE, TrafficUtils.getEseCard().getCPLC().toUpperCase());
     }
 
@@ -74,10 +70,20 @@ public class FixUpKeyTest {
     public void anSeOfAnotherEquipmentIsNotUpdated() throws Exception {
         String otherEquipment = EseTestData.CPLC_OLD_DATE.replace("01360908", "01360999");
         EseTestData.use(otherEquipment, EseTestData.BEIJING + "=01,0700");
-        AppStart.startMainScreen();
-        waitUntilHidden(ShadowDialog.getLatestDialog());
+        waitUntilHidden(fixingDialog(AppStart.startMainScreen()));
         assertEquals(0, TsmServer.requests());
         assertEquals(otherEquipment, TrafficUtils.getEseCard().getCPLC().toUpperCase());
+    }
+
+    /** @return the fixing dialog the screen has shown */
+    static Dialog fixingDialog(TrafficCardsActivity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && shadowOf((ProgressDialog) dialog).getMessage().toString()
+                    .equals(activity.getString(R.string.progress_box_fixing_ot_up_key_now))) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no fixing dialog");
     }
 
     /** The agent runs on its own threads: wait for its answer to reach the screen. */
