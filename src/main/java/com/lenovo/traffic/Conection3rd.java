@@ -23,6 +23,8 @@ import java.util.ArrayList;
 public class Conection3rd {
     private static final String TAG = "Conection3rd";
     private Handler mHandler;
+    /** Set once bindService has run with this connection, so that only a bound one is unbound. */
+    boolean mBound;
 
     public void setmHandler(Handler handler) {
         this.mHandler = handler;

@@ -40,7 +40,8 @@ public class TrafficCardService extends Service{
          IntentFilter intentFilter = new IntentFilter();
          intentFilter.addAction("com.lenovo.wallet.trafficcard.opened");
          intentFilter.addAction("com.lenovo.wallet.trafficcard.deleted");
-         registerReceiver(mReceiver, intentFilter);
+         // Only apps holding the app's signature permission may report card events
+         registerReceiver(mReceiver, intentFilter, "com.lenovo.traffic.permission.CARD_EVENTS", null);
      }
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override

@@ -254,6 +254,8 @@ public class TrafficCardsActivity extends Activity {
         if (mErrorDialog != null) {
             mErrorDialog.dismiss();
         }
+        mainHandler.removeMessages(MSG_CHECK_ESE_STATUS);
+        multilThreadExecutor.shutdown();
         unregisterReceiver(mNfcReceiver);
         super.onDestroy();
     }
@@ -631,6 +633,8 @@ public class TrafficCardsActivity extends Activity {
      */
     private void checkEseState() {
         if (TrafficUtils.getEseCard() != null) {
+            // The reload replaces the items, so their earlier bindings are released first
+            releaseService();
             loadTrafficCardData();
             updateCardState(mTrafficCardItems);
             CardUpdateState state = TrafficUtils.checkUpKeyIsFixed();
@@ -698,11 +702,16 @@ public class TrafficCardsActivity extends Activity {
                         intent.setComponent(new ComponentName(item.getmPackageName(), item
                                 .getmAidlServiceClassName()));
                         ServiceConnection seviceConection = null;
-                        Conection3rd conection = item.getmConection3rd();
-                        if (conection != null) {
-                            seviceConection = conection.getmServiceConnection();
+                        // releaseService clears the connection if the activity paused before
+                        // this task ran; then nothing is bound.
+                        synchronized (item) {
+                            Conection3rd conection = item.getmConection3rd();
+                            if (conection != null) {
+                                seviceConection = conection.getmServiceConnection();
+                                bindService(intent, seviceConection, Context.BIND_AUTO_CREATE);
+                                conection.mBound = true;
+                            }
                         }
-                        bindService(intent, seviceConection, Context.BIND_AUTO_CREATE);
                     }
                 });
             }
@@ -719,10 +728,14 @@ public class TrafficCardsActivity extends Activity {
             }
             TrafficCardItem item = map.get("tv_traffic_card_name");
             if (item != null) {
-                Conection3rd conection = item.getmConection3rd();
-                if (conection != null) {
-                    unbindService(conection.getmServiceConnection());
-                    item.setmConection3rd(null);
+                synchronized (item) {
+                    Conection3rd conection = item.getmConection3rd();
+                    if (conection != null) {
+                        if (conection.mBound) {
+                            unbindService(conection.getmServiceConnection());
+                        }
+                        item.setmConection3rd(null);
+                    }
                 }
             }
         }
@@ -789,12 +802,12 @@ public class TrafficCardsActivity extends Activity {
 
     /**
      * Called only with 108, 109 or 110, the same codes the handler uses. Any dialog already
-     * showing is hidden first.
+     * showing is dismissed first.
      */
     private void showErrorDialog(int cardStatus) {
         if (!isDestroyed()) {
             if (mErrorDialog != null && mErrorDialog.isShowing()) {
-                mErrorDialog.hide();
+                mErrorDialog.dismiss();
             }
             int contentId = -1;
             if (cardStatus == 109) {

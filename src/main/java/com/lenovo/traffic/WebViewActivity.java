@@ -115,11 +115,17 @@ public class WebViewActivity extends Activity {
 
                                 AlertDialog alert = alt_bld.create();
                                 alert.setCanceledOnTouchOutside(false);
+                                alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        mClicked = false;
+                                    }
+                                });
                                 alert.show();
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mClicked = false;
                     }
                 }
                 break;

@@ -232,12 +232,13 @@ public class TrafficUtils {
                     Log.i(TAG, "eseCard got");
                     // The constructor calls initializationCompleted, whose thread waits on this
                     // lock until the agent is assigned.
+                    OTDeviceAgent agent;
                     synchronized (TrafficUtils.class) {
-                        sOTDeviceAgent = new OTDeviceAgent(
+                        agent = sOTDeviceAgent = new OTDeviceAgent(
                                 TrafficApplication.getApplication(), sDeviceAgentListener, eseCard);
                     }
-                    //wait for processiongcompleted
-                    while (true) {
+                    //wait for processiongcompleted, or for a later fix to replace this agent
+                    while (sOTDeviceAgent == agent) {
                         Thread.sleep(500);
                         if (sOTDeviceAgent != null)
                             Log.i(TAG, "maods status:" + sOTDeviceAgent.getStatus());
@@ -300,6 +301,7 @@ public class TrafficUtils {
                     } catch (Exception e) {
                         Log.i(TAG, "processingWaiting 4,e:" + e);
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
                     }
                 }
             });
@@ -336,7 +338,7 @@ public class TrafficUtils {
                     try {
                         Log.i(TAG, "initializationCompleted 2");
                         // All four settings must succeed before connect. An IllegalStateException
-                        // from any of them returns without connecting.
+                        // from any of them reports the error and returns without connecting.
                         sOTDeviceAgent.setUrlADM(
                                 "https://kms.example:23443/inbox", "YOUR_TSM_ID");
                         sOTDeviceAgent.setPolling(3000, 30000);
@@ -347,6 +349,7 @@ public class TrafficUtils {
                         sOTDeviceAgent.setAuthenticationPattern("password");
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "initializationCompleted 3: " + e);
+                        mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
                         return;
                     }
                     try {
@@ -356,6 +359,7 @@ public class TrafficUtils {
                     } catch (Exception e) {
                         Log.e(TAG, "initializationCompleted 6,e:" + e);
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
                     }
                 }
             });

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardStateSyncTest {
@@ -69,6 +72,34 @@ public class CardStateSyncTest {
         // the saved list says open; resuming reloads it and the eSE's default decides again
         controller.resume();
         assertTrue(AppStart.rows(controller.get()).get(0).contains("open now button: yes"));
+    }
+
+    @Test
+    public void pausingBeforeTheBindsRunLeavesNothingBound() throws Exception {
+        IssuerApp.register(new TrafficCardInterface(CITY, EseTestData.BEIJING, TrafficCardInterfaceConstants.CARD_STATUS_ISSUED));
+        ActivityController<TrafficCardsActivity> controller = Robolectric.buildActivity(TrafficCardsActivity.class).setup();
+        // the activity's worker threads are held until it has paused
+        Field field = TrafficCardsActivity.class.getDeclaredField("multilThreadExecutor");
+        field.setAccessible(true);
+        ExecutorService workers = (ExecutorService) field.get(controller.get());
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            workers.execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        AppStart.answerPrompts(controller.get());
+        int bound = bindings();
+        int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
+        controller.pause();
+        held.countDown();
+        Thread.sleep(300);
+        AppStart.idle(Duration.ofMillis(100));
+        assertEquals(bound, bindings());
+        assertEquals(unbound, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     private static TrafficCardsActivity startAndSync() throws InterruptedException {

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 
 import com.lenovo.traffic.stubs.ShadowNfcController;
@@ -23,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixUpKeyTest {
@@ -40,6 +46,7 @@ public class FixUpKeyTest {
         waitUntilHidden(fixingDialog(activity));
         assertEquals(TrafficUtils.CardUpdateState.noneedupdate, TrafficUtils.checkUpKeyIsFixed());
         assertTrue(TrafficUtils.getEseCard().getCPLC().toUpperCase().equals(EseTestData.CPLC_FIXED));
+        assertTrue("the fix's threads end", fixThreadsEnd());
 
         ListView list = activity.findViewById(R.id.list_traffic_cards);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -56,6 +63,24 @@ public class FixUpKeyTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.msg_box_fixing_ot_up_key_error), shadowOf(error).getMessage().toString());
         assertEquals(EseTestData.CPLC_OLD_DATE, TrafficUtils.getEseCard().getCPLC().toUpperCase());
+    }
+
+    @Test
+    public void anUnreadableCplcReportsTheFixError() throws Exception {
+        EseTestData.use(null);
+        EseTestData.waitForEse();
+        List<Integer> messages = new ArrayList<Integer>();
+        TrafficUtils.fixUPKey(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        });
+        for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+            Thread.sleep(100);
+            AppStart.idle(Duration.ofMillis(100));
+        }
+        assertEquals(Arrays.asList(TrafficUtils.MSG_UPKEY_UPDATE_ERROR), messages);
     }
 
     @Test
@@ -84,6 +109,18 @@ public class FixUpKeyTest {
             }
         }
         throw new AssertionError("no fixing dialog");
+    }
+
+    /** Waits for the threads the fix started to end. */
+    private static boolean fixThreadsEnd() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            if (Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getClassName().startsWith(TrafficUtils.class.getName() + "$")))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** The agent runs on its own threads: wait for its answer to reach the screen. */

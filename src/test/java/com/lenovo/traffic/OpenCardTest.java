@@ -120,6 +120,20 @@ public class OpenCardTest {
         assertEquals(expected, clipboard.getText().toString().toUpperCase());
     }
 
+    @Test
+    public void theCplcDialogClosedWithBackOpensAgain() {
+        EseTestData.waitForEse();
+        WebViewActivity help = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        shadowOf(help).clickMenuItem(R.id.settings_item_get_cplc);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.onBackPressed();
+        AppStart.idle(Duration.ofMillis(100));
+        assertFalse(dialog.isShowing());
+
+        shadowOf(help).clickMenuItem(R.id.settings_item_get_cplc);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+    }
+
     private static void assertIssuerAppStarted(TrafficCardsActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.vellavio.beijingcard.action.OPEN_CARD", intent.getAction());

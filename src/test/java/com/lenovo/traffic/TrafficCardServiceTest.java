@@ -42,6 +42,13 @@ public class TrafficCardServiceTest {
     }
 
     @Test
+    public void anAppWithoutThePermissionOpensNoCard() throws Exception {
+        context.sendBroadcast(new Intent("com.lenovo.wallet.trafficcard.opened").putExtra("cardaid", EseTestData.BEIJING));
+        AppStart.idle(Duration.ofMillis(100));
+        assertEquals(OTHER, TrafficUtils.getEseCard().getDefaultBusCard());
+    }
+
+    @Test
     public void withACardAlreadyOpenTheDefaultStays() throws Exception {
         String saved = "{\"cardList\":[" + card(OTHER, true) + "," + card(EseTestData.BEIJING, false) + "]}";
         TrafficCardUtils.writeFile(TrafficCardUtils.CARD_lIST_FILENAME, saved, context, Context.MODE_PRIVATE);
@@ -64,7 +71,7 @@ public class TrafficCardServiceTest {
     }
 
     private void cardEvent(String action, String aid) {
-        context.sendBroadcast(new Intent(action).putExtra("cardaid", aid));
+        context.sendBroadcast(new Intent(action).putExtra("cardaid", aid), "com.lenovo.traffic.permission.CARD_EVENTS");
         AppStart.idle(Duration.ofMillis(100));
     }
 

@@ -17,8 +17,10 @@ import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.lenovo.traffic.ese.EseCard;
 import com.lenovo.traffic.stubs.SecurityProvider;
 import com.lenovo.traffic.stubs.ShadowNfcController;
+import com.lenovo.utils.TrafficUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
@@ -162,6 +167,30 @@ public class TrafficCardsActivityTest {
         // a colour too short or not hex is skipped without failing the row
         assertEquals(3, rows.size());
         assertTrue(rows.get(2), rows.get(2).endsWith("colour: #FF8000"));
+    }
+
+    @Test
+    public void leavingBeforeTheEseIsUpStopsItsChecks() throws Exception {
+        EseTestData.waitForEse();
+        Thread.sleep(200); // callbacks of earlier inits, which run on their own threads, are done
+        Field ready = EseCard.class.getDeclaredField("isInited");
+        Field current = TrafficUtils.class.getDeclaredField("sEseCard");
+        ready.setAccessible(true);
+        current.setAccessible(true);
+        Object ese = current.get(null);
+        ready.set(null, false); // the eSE service has not connected yet
+        current.set(null, null);
+        try {
+            ActivityController<TrafficCardsActivity> controller = Robolectric.buildActivity(TrafficCardsActivity.class).setup();
+            AppStart.answerPrompts(controller.get());
+            controller.pause().stop().destroy();
+        } finally {
+            ready.set(null, true);
+            current.set(null, ese);
+        }
+        ShadowLog.clear();
+        AppStart.idle(Duration.ofSeconds(1));
+        assertTrue("the eSE was checked again", ShadowLog.getLogsForTag("LenovoEseCard").isEmpty());
     }
 
     private static String card(String aid, String colour) {
