@@ -342,8 +342,10 @@ public class OTDeviceAgent {
 		} catch (IOException i) {
 		}
 
+		// A connection that could not be opened reads as status 0, "No Internet."
 		HttpResponse response = HttpHelper.readResponse(httpUrlConnection);
-		httpUrlConnection.disconnect();
+		if (httpUrlConnection != null)
+			httpUrlConnection.disconnect();
 
 		// If Connection failed
 		if (response == null) {
@@ -376,11 +378,13 @@ public class OTDeviceAgent {
 				try {
 					httpUrlConnection = HttpHelper.openJsonConnection(admUrl, identityType, identityValue);
 				} catch (IOException i) {
+					httpUrlConnection = null;
 				}
 
 				response = HttpHelper.readResponse(httpUrlConnection);
 				responses = parseScripts(cplc, response.getStatus().reason);
-				httpUrlConnection.disconnect();
+				if (httpUrlConnection != null)
+					httpUrlConnection.disconnect();
 			}
 
 		}
@@ -468,6 +472,10 @@ public class OTDeviceAgent {
 				throw i;
 			} catch (SecurityException s) {
 				throw s;
+			}
+
+			if (cplc == null) {
+				throw new IOException("Unable to access secure element.");
 			}
 
 			// IC personalization equipment ID: last four bytes of the CPLC

@@ -65,7 +65,7 @@ public class Tlv {
 
 	/**
 	 * Two bytes are read at each position before parsing, so the data must hold at least two bytes
-	 * there. A parse error stops the loop and returns the TLVs parsed so far.
+	 * there. A parse error is thrown as TlvException.
 	 */
 	public static List<Tlv> parseAll(final byte[] data, int offset) {
 		List<Tlv> tlvs = new ArrayList<Tlv> ();
@@ -79,7 +79,7 @@ public class Tlv {
 				// non-minimal lengths and encode writes the minimal form.
 				offset += oneTlv.encode().length;
 			} catch(TlvException e) {
-				break;
+				throw e;
 			}
 		}
 		

@@ -94,7 +94,7 @@ public final class IsoCurrencies
 		CURRENCY_NAMES.put("0116", "KHR");
 		CURRENCY_NAMES.put("0124", "CAD");
 		CURRENCY_NAMES.put("0132", "CVE");
-		CURRENCY_NAMES.put("0132", "KYD");
+		CURRENCY_NAMES.put("0136", "KYD");
 		CURRENCY_NAMES.put("0144", "LKR");
 		CURRENCY_NAMES.put("0156", "CNY");
 		CURRENCY_NAMES.put("0174", "KMF");

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +63,20 @@ public class OTDeviceAgentTest {
         agent.connect("login", "tsm", false);
         assertEquals("internalException:No OTIScript found. URL is not available.", calls.get(calls.size() - 1));
         assertTrue(TsmServer.requests() > 2);
+    }
+
+    @Test
+    public void anInboxThatCannotBeOpenedOrAnUnreadableSeIsReported() throws Exception {
+        OTDeviceAgent agent = newAgent();
+        agent.setUrlADM("kms.example:" + TsmServer.PORT + "/inbox", "tsm"); // no scheme: no connection opens
+        agent.setPolling(50, 300);
+        agent.setTargetCPLCFilters("01360908", "6158");
+        agent.setAuthenticationPattern("password");
+        agent.connect("login", "tsm", false);
+        assertEquals("internalException:No OTIScript found. URL is not available.", calls.get(calls.size() - 1));
+
+        EseTestData.use(null);
+        assertFails(IOException.class, () -> agent.connect("login", "tsm", false));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brilavio.tlv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.brilavio.tlv2.HexEncoder;
 import com.brilavio.tlv2.TlvElement;
@@ -28,8 +29,12 @@ public class TlvTest {
         List<Tlv> parsed = Tlv.parseAll(data, 0);
         assertEquals(1, parsed.size());
         assertEquals(300, parsed.get(0).getValue().length);
-        // a non-minimal length stops the list
-        assertEquals(0, Tlv.parseAll(HexEncoder.fromHex("22810101" + "0000"), 0).size());
+        // a non-minimal length is an error
+        try {
+            Tlv.parseAll(HexEncoder.fromHex("22810101" + "0000"), 0);
+            fail("parsed a non-minimal length");
+        } catch (TlvException expected) {
+        }
     }
 
     @Test

@@ -1028,6 +1028,8 @@ public class AdminSession
                         StatusHolder.status = "PROCESSING";
                         targetSe = requestData.label;
                         targetApp = requestData.value;
+                        // As for intermediate messages, an earlier failure does not block this one.
+                        scriptStatus = "ok";
                         try
                         {
                             if (loggingEnabled)

@@ -24,8 +24,8 @@ public class SecureElementUtils {
      * Both patterns must match the whole string. The first takes exactly 10 hex characters, a
      * slash, then up to 22 more; the second takes 10 to 22 hex characters.
      */
-    private static final Pattern AID_WITH_SERIAL_PATTERN = Pattern.compile("^//aid/([a-f, A-F, 0-9]{10})/([a-f, A-F, 0-9]{0,22})$");
-    private static final Pattern AID_PATTERN = Pattern.compile("^//aid/([a-f, A-F, 0-9]{10,22})$");
+    private static final Pattern AID_WITH_SERIAL_PATTERN = Pattern.compile("^//aid/([a-fA-F0-9]{10})/([a-fA-F0-9]{0,22})$");
+    private static final Pattern AID_PATTERN = Pattern.compile("^//aid/([a-fA-F0-9]{10,22})$");
 
     /**
      * Wraps the raw R-APDU bytes in an R-APDU TLV with a single-byte tag, ready for the script

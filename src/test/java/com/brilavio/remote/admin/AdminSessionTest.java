@@ -40,6 +40,16 @@ public class AdminSessionTest {
     }
 
     @Test
+    public void aFinalScriptRunsAfterAnEarlierMessageFailed() throws Throwable {
+        String[] otherSe = scriptHeaders("/admin/response");
+        otherSe[5] = "//se-id/CPLC/" + EseTestData.CPLC_FIXED; // an SE this phone does not have
+        TsmServer.queueAnswer(200, script(), otherSe);
+        TsmServer.queueAnswer(200, script(), scriptHeaders(null));
+        assertTrue(session().execute());
+        assertEquals(EseTestData.CPLC_FIXED, TrafficUtils.getEseCard().getCPLC().toUpperCase());
+    }
+
+    @Test
     public void a204OrAServerErrorIsRetried() throws Throwable {
         TsmServer.queueAnswer(204, null, "X-Admin-Protocol", PROTOCOL); // strict: not an answer to the first request
         TsmServer.queueAnswer(503, null);

@@ -3,6 +3,7 @@ package com.brilavio.remote.admin.script;
 import com.brilavio.tlv.ByteSource;
 import com.brilavio.tlv.BytesValue;
 import com.brilavio.tlv.Tlv;
+import com.brilavio.tlv.TlvException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +32,8 @@ public final class ScriptCommand {
 
     /**
      * Expects AE 80 followed by TLVs. A null buffer raises NullPointerException. Any index error,
-     * such as a buffer too short to hold the tag and the length byte, becomes a
-     * CommandParseException.
+     * such as a buffer too short to hold the tag and the length byte, and any invalid or truncated
+     * command TLV become a CommandParseException.
      */
     public static ScriptCommand parse(byte[] buffer) throws CommandParseException {
         if (buffer == null) {
@@ -55,6 +56,8 @@ public final class ScriptCommand {
 
         } catch (IndexOutOfBoundsException ie) {
             throw new CommandParseException("EncodedRemoteCommand length is invalid", ie);
+        } catch (TlvException te) {
+            throw new CommandParseException("EncodedRemoteCommand holds an invalid TLV", te);
         }
     }
 

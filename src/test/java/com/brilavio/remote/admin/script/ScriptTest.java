@@ -21,7 +21,8 @@ public class ScriptTest {
         assertEquals("0102030405", HexEncoder.encode(script.getCommandBytes().get(0)));
         assertEquals("0A0B", HexEncoder.encode(script.getCommandBytes().get(1)));
 
-        for (String bad : new String[] { "AF80220101" + "0000", "AE05220101", "AE80" + "240101" + "0000", "AE" }) {
+        for (String bad : new String[] { "AF80220101" + "0000", "AE05220101", "AE80" + "240101" + "0000", "AE",
+                "AE80" + "22050102030405" + "220501" + "0000" }) {
             try {
                 ScriptCommand.parse(HexEncoder.fromHex(bad));
                 fail("parsed " + bad);
