@@ -15,7 +15,8 @@ import java.util.List;
  * <li>the issuer security domain (A000000151000000) answers GET DATA for the CPLC (80CA9F7F00)
  * and PUT DATA of a new CPLC (80DA9F7F);</li>
  * <li>the contactless registry service (A00000015143525300) answers GET STATUS (80F24000 4F00)
- * with a 61 template per card applet (4F AID, 9F70 life cycle state, A6 holding 80 family),
+ * with a 61 template per card applet (4F AID, 9F70 life cycle state unless the data leaves it out,
+ * A6 holding 80 family),
  * at most four an answer with 6310 while more follow on the same channel, and SET STATUS
  * (80F001 P2 4F AID) activating (P2 01) or deactivating (P2 00) an applet; activating one
  * deactivates the other applets of its family;</li>
@@ -69,8 +70,8 @@ public final class EmbeddedSecureElement {
         int end = Math.min(channel.statusOffset + APPLETS_PER_ANSWER, sApplets.size());
         for (int i = channel.statusOffset; i < end; i++) {
             String[] applet = sApplets.get(i);
-            String body = "4F" + lengthOf(applet[0]) + applet[0] + "9F7002" + applet[2]
-                    + "A603" + "8001" + applet[1];
+            String body = "4F" + lengthOf(applet[0]) + applet[0]
+                    + (applet[2].isEmpty() ? "" : "9F7002" + applet[2]) + "A603" + "8001" + applet[1];
             answer.append("61").append(lengthOf(body)).append(body);
         }
         channel.statusOffset = end < sApplets.size() ? end : 0;
@@ -116,7 +117,7 @@ public final class EmbeddedSecureElement {
                     sCplc = line.substring(5).toUpperCase();
                 } else if (line.startsWith("applet.")) {
                     String[] parts = line.substring(7).split("[=,]");
-                    sApplets.add(new String[] { parts[0].toUpperCase(), parts[1], parts[2] });
+                    sApplets.add(new String[] { parts[0].toUpperCase(), parts[1], parts.length > 2 ? parts[2] : "" });
                 }
             }
         } catch (IOException e) {

@@ -100,9 +100,11 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         Log.i(TAG, "getCPLC openLogicalChannel success!");
         SW = SendAPDU("80CA9F7F00", channel);
         if (TextUtils.isEmpty(SW)) {
+            channel.close();
             return "";
         }
         if (SW.length() <= 6) {
+            channel.close();
             return "";
         }
 
@@ -111,6 +113,7 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
                     Integer.parseInt(SW.substring(4, 6), 16) * 2 + 6);
         } catch (Exception e) {
             e.printStackTrace();
+            channel.close();
             return "";
         }
         channel.close();
@@ -235,6 +238,8 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
                     return AID;
                 } else {
                     AID = null;
+                    isActiveCard = false;
+                    isBankCard = false;
                 }
             }
         }
@@ -298,6 +303,8 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
                     return AID;
                 } else {
                     AID = null;
+                    isActiveCard = false;
+                    isBankCard = false;
                 }
             }
         }
@@ -378,6 +385,9 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
                     return dCard;
                 } else {
                     dCard.AID = null;
+                    dCard.type = "";
+                    isActiveCard = false;
+                    isValidCardType = false;
                 }
             }
         }
@@ -466,7 +476,7 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
         }       
     }
 
-    public String SendAPDU(String Command, Channel channel) throws Exception {
+    public synchronized String SendAPDU(String Command, Channel channel) throws Exception {
         APDUBuffer = Util.StringToByte(Command);
         Log.i(TAG, "transimit start,Command: " + Command);
         ResBuffer = channel.transmit(APDUBuffer);
@@ -493,6 +503,7 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
             rApdu = mChannel.transmit(apdu);
         } catch (Exception e) {
             Log.d(TAG, "Error transmitting APDU command ");
+            throw new IOException("Error transmitting APDU command", e);
         }
         Log.d(TAG, "" + convertHexBytesToHexString(rApdu));
         if (rApdu.length < 2) {

@@ -29,7 +29,7 @@ public class Util {
 		SecretKeySpec spec = new SecretKeySpec(key, "");
 		SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DES");
 		Key deskey = keyfactory.generateSecret(spec);
-		Cipher cipher = Cipher.getInstance("DES");
+		Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
 		IvParameterSpec ips = new IvParameterSpec(keyiv);
 		cipher.init(Cipher.ENCRYPT_MODE, deskey, ips);
 		byte[] bOut = cipher.doFinal(data);

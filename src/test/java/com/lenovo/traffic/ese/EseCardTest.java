@@ -2,6 +2,9 @@ package com.lenovo.traffic.ese;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.brilavio.tlv2.HexEncoder;
 
 import com.lenovo.traffic.EseTestData;
 import com.lenovo.utils.TrafficUtils;
@@ -11,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class EseCardTest {
@@ -47,6 +52,41 @@ public class EseCardTest {
         ese.setCardInactive(BANK);
         assertNull(ese.getDefaultBankCard());
         assertEquals("BusCard", ese.getDefaultCard().type);
+    }
+
+    @Test
+    public void aCardWithoutItsOwnStateIsNoDefault() throws Exception {
+        // an active card of another family comes first; the next card reports no life cycle state
+        EseTestData.use(null, TRANSIT + "=01,0701", BANK + "=02");
+        EseCard ese = TrafficUtils.getEseCard();
+        assertNull(ese.getDefaultBankCard());
+        EseTestData.use(null, "A000000001=03,0701", TRANSIT + "=01");
+        assertNull(ese.getDefaultBusCard());
+        assertNull(ese.getDefaultCard().AID);
+    }
+
+    @Test
+    public void aDroppedChannelFailsTheExchange() throws Exception {
+        EseTestData.useDefault();
+        EseCard ese = TrafficUtils.getEseCard();
+        ese.open("A000000151000000");
+        ese.exchangeAPDU(HexEncoder.fromHex("80CA9F7F00"));
+        ese.mChannel.close(); // the card connection drops
+        try {
+            ese.exchangeAPDU(HexEncoder.fromHex("80CA9F7F00"));
+            fail("no IOException");
+        } catch (IOException expected) {
+        }
+        ese.close();
+    }
+
+    @Test
+    public void mac3OfSeveralBlocksMatchesTripleDesWithOneKey() throws Exception {
+        byte[] key = HexEncoder.fromHex("0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF");
+        byte[] data = HexEncoder.fromHex("00112233445566778899AABBCCDDEEFF01");
+        // with all three keys equal, single DES for the inner blocks equals 3DES for them
+        assertEquals(HexEncoder.encode(Util.MAC33(key, new byte[8], data)),
+                HexEncoder.encode(Util.MAC3(key, new byte[8], data)));
     }
 
     @Test
