@@ -23,9 +23,9 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 			throw new UnsupportedVersionException("HTTP version \""+version+"\" is not supported");
 		}
 
-		com.a.a.a.a connection;
+		com.github.kevinsawicki.http.HttpRequest connection;
 		String url = (this.secure?"https":"http") + "://" + request.getHeader("Host") + request.getUri();
-		connection = new com.a.a.a.a(url, request.getMethod());
+		connection = new com.github.kevinsawicki.http.HttpRequest(url, request.getMethod());
 
 		// route through the configured proxy, if any
 		if (AgentSettings.proxyUrl!=null && AgentSettings.proxyUrl.length()>0) {
@@ -38,54 +38,54 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 				if (port==-1) {
 					port = proxyUrl.getDefaultPort();
 				}
-				connection.a(host, port);
+				connection.useProxy(host, port);
 			} catch (MalformedURLException e) {
 				// malformed proxy URL is ignored
 			}
 		}
 
-		connection.g();
-		connection.f();
-		connection.j();
-		connection.i();
-		connection.a(request.getHeaders());
+		connection.useCaches(false);
+		connection.followRedirects(false);
+		connection.connectTimeout(30000);
+		connection.readTimeout(30000);
+		connection.headers(request.getHeaders());
 
 		// Case-sensitive match: only the exact lowercase value "chunked" takes this branch.
 		if ("chunked".equals(request.getHeader("Transfer-Encoding"))) {
-			connection.d();
+			connection.chunk(0);
 		}
 
 		byte[] body = request.getBody();
 		try {
 			// An empty body is treated the same as no body.
 			if (body != null && body.length > 0) {
-				connection.a(body);
+				connection.send(body);
 			}
 			HttpResponse response = new BasicHttpResponse();
 			HttpResponse.StatusLine status = new HttpResponse.StatusLine();
-			status.code = connection.a();
-			status.reason = connection.c();
+			status.code = connection.code();
+			status.reason = connection.message();
 			response.setStatus(status);
 			// The response version is always reported as HTTP/1.1.
 			response.setVersion("HTTP/1.1");
 
-			for (String name: connection.h().keySet()) {
+			for (String name: connection.headers().keySet()) {
 				// HashMap would accept a null key, so this check keeps it out of the response
 				// headers.
 				if (name != null) {
-					response.setHeader(name, connection.a(name));
+					response.setHeader(name, connection.header(name));
 				}
 			}
 
 			// When this branch is skipped, getBody() on the response returns null.
-			if (!connection.b()) {
-				response.setBody(connection.e());
+			if (!connection.isBodyEmpty()) {
+				response.setBody(connection.bytes());
 			}
 
 			return response;
 
-		} catch (com.a.a.a.a.c e) {
-			throw new HttpIOException(e.a());
+		} catch (com.github.kevinsawicki.http.HttpRequest.HttpRequestException e) {
+			throw new HttpIOException(e.getCause());
 		}
 	}
 }
