@@ -407,9 +407,6 @@ public class AdminSession
                     throw new AdminException(
                             "Protocol version doesn't match");
                 }
-                // RequestData carries the fields as follows: owner is the next URI, data is the
-                // body, value is the targeted AID, label is the targeted SE, and type is the
-                // process delay.
                 nextUri = httpResponse
                         .getHeader("X-Admin-Next-URI");
                 processDelay = httpResponse
@@ -422,7 +419,7 @@ public class AdminSession
                     // case before it reaches here.
                     if (status.code == 204)
                     {
-                        requestData.type = processDelay;
+                        requestData.processDelay = processDelay;
                     } else
                     {
                         String targetSe = httpResponse
@@ -451,8 +448,8 @@ public class AdminSession
                                                     "Empty body in the response with status code 200 (has body)");
                                         }
                                         requestData.data = data;
-                                        requestData.value = targetApp;
-                                        requestData.label = targetSe;
+                                        requestData.targetApp = targetApp;
+                                        requestData.targetSe = targetSe;
                                     } else
                                     {
                                         throw new AdminException(
@@ -507,10 +504,10 @@ public class AdminSession
                                                 throw new AdminException(
                                                         "Empty body in the response with status code 200 (has body)");
                                             }
-                                            requestData.owner = nextUri;
+                                            requestData.nextUri = nextUri;
                                             requestData.data = data;
-                                            requestData.value = targetApp;
-                                            requestData.label = targetSe;
+                                            requestData.targetApp = targetApp;
+                                            requestData.targetSe = targetSe;
                                         } else
                                         {
                                             throw new AdminException(
@@ -637,7 +634,7 @@ public class AdminSession
                 {
                     if (status.code == 204)
                     {
-                        requestData.type = processDelay;
+                        requestData.processDelay = processDelay;
                     } else
                     {
                         String targetSe = httpResponse
@@ -664,8 +661,8 @@ public class AdminSession
                                                     "Empty body in the response with status code 200 (has body)");
                                         }
                                         requestData.data = data;
-                                        requestData.value = targetApp;
-                                        requestData.label = targetSe;
+                                        requestData.targetApp = targetApp;
+                                        requestData.targetSe = targetSe;
                                     } else
                                     {
                                         throw new AdminException(
@@ -718,10 +715,10 @@ public class AdminSession
                                                 throw new AdminException(
                                                         "Empty body in the response with status code 200 (has body)");
                                             }
-                                            requestData.owner = nextUri;
+                                            requestData.nextUri = nextUri;
                                             requestData.data = data;
-                                            requestData.value = targetApp;
-                                            requestData.label = targetSe;
+                                            requestData.targetApp = targetApp;
+                                            requestData.targetSe = targetSe;
                                         } else
                                         {
                                             throw new AdminException(
@@ -828,8 +825,8 @@ public class AdminSession
         RequestData requestData;
         
         byte[] response = null;
-        URL ret = null;
-        boolean jj = false;
+        URL nextUrl = null;
+        boolean scriptExecuted = false;
 		
         final String url = this.serverUrl;
 
@@ -872,7 +869,7 @@ public class AdminSession
         {
             // A malformed server URL returns false instead of throwing, so the caller cannot tell
             // it apart from a failed script.
-            return jj;
+            return scriptExecuted;
         }
         
         try
@@ -961,9 +958,9 @@ public class AdminSession
                 // a return after a final script or failure, or through an exception.
                 while (true)
                 {
-                    nextUri = requestData.owner;
+                    nextUri = requestData.nextUri;
                     data = requestData.data;
-                    processDelay = requestData.type;
+                    processDelay = requestData.processDelay;
                     
                     // With initialLoad set, the first response carrying data ends the call with true
         			if(data != null && this.initialLoad)
@@ -1012,7 +1009,7 @@ public class AdminSession
                             if ((this.session != null)
                                     || this.session.channelOpen)
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                                 this.session = null;
                             }
                             break;
@@ -1026,8 +1023,8 @@ public class AdminSession
                         }
 
                         StatusHolder.status = "PROCESSING";
-                        targetSe = requestData.label;
-                        targetApp = requestData.value;
+                        targetSe = requestData.targetSe;
+                        targetApp = requestData.targetApp;
                         // As for intermediate messages, an earlier failure does not block this one.
                         scriptStatus = "ok";
                         try
@@ -1065,7 +1062,7 @@ public class AdminSession
                                     {
                                     } else
                                     {
-                                        this.session.closeChannel2();
+                                        this.session.closeChannel();
                                         this.session.openChannel(targetSe,
                                                 targetApp);
                                     }
@@ -1091,7 +1088,7 @@ public class AdminSession
                             if (!scriptStatus
                                     .equalsIgnoreCase("ok"))
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                             }
                             listener.scriptException(
                                     "Opening new command session failed"
@@ -1108,7 +1105,7 @@ public class AdminSession
                             if (!scriptStatus
                                     .equalsIgnoreCase("ok"))
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                             }
                             listener.scriptException("Applet not available"
                                     + anfe.getMessage());
@@ -1123,7 +1120,7 @@ public class AdminSession
                             if (!scriptStatus
                                     .equalsIgnoreCase("ok"))
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                             }
                             this.listener.scriptException("Security Error: "
                                     + se.getMessage());
@@ -1155,7 +1152,7 @@ public class AdminSession
                                             e);
                                 }
 
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                                 return false;
                             }
 
@@ -1197,16 +1194,16 @@ public class AdminSession
                                     }
                                     listener.scriptException("Failed to execute following C-APDU: "
                                             + HexConverter.toHex(currentPacket) + ioe.getMessage());
-                                    this.session.closeChannel2();
+                                    this.session.closeChannel();
                                     return false;
                                 }
                             }
-                            jj = true;
+                            scriptExecuted = true;
                         }
                         // This is the last script of the session. The channel is closed and the
                         // result returned without posting the responses back to the server.
-                        this.session.closeChannel2();
-                        return jj;
+                        this.session.closeChannel();
+                        return scriptExecuted;
 
                     } else if ((nextUri != null) && (data != null))
                     {
@@ -1215,8 +1212,8 @@ public class AdminSession
                             Log.i(TAG, "Exchanged message!");
                         }
                         StatusHolder.status = "PROCESSING";
-                        targetSe = requestData.label;
-                        targetApp = requestData.value;
+                        targetSe = requestData.targetSe;
+                        targetApp = requestData.targetApp;
                         // The status is reset for every intermediate message, so a failure
                         // reported for an earlier message does not block this one.
                         scriptStatus = "ok";
@@ -1266,7 +1263,7 @@ public class AdminSession
                                             Log.i(TAG,
                                                                     "Open session already but current server message has different SE or AID. Opening a new SelectAID.");
                                         }
-                                        this.session.closeChannel2();
+                                        this.session.closeChannel();
                                         this.session.openChannel(targetSe,
                                                 targetApp);
                                     }
@@ -1293,7 +1290,7 @@ public class AdminSession
                             if (!scriptStatus
                                     .equalsIgnoreCase("ok"))
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                             }
                             listener.scriptException(
                                     "Opening new command session failed"
@@ -1309,7 +1306,7 @@ public class AdminSession
                             if (!scriptStatus
                                     .equalsIgnoreCase("ok"))
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                             }
                             listener.scriptException("Applet not available"
                                     + anfe.getMessage());
@@ -1324,15 +1321,15 @@ public class AdminSession
                             if (!scriptStatus
                                     .equalsIgnoreCase("ok"))
                             {
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                             }
                             listener.scriptException("Security Error: "
                                     + se.getMessage());
                         }
 
-                        // mpdRoH and currentResponse stay null when the script did not run, and no
-                        // body is sent in that case.
-                        ScriptResponse mpdRoH = null;
+                        // scriptResponse and currentResponse stay null when the script did not
+                        // run, and no body is sent in that case.
+                        ScriptResponse scriptResponse = null;
                         byte[] currentResponse = null;
 
                         if (this.session.channelOpen
@@ -1358,7 +1355,7 @@ public class AdminSession
                                             e);
                                 }
 
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                                 return false;
                             }
 
@@ -1399,7 +1396,7 @@ public class AdminSession
                                     }
                                     listener.scriptException("Failed to execute following C-APDU: "
                                             + HexConverter.toHex(currentPacket) + ioe.getMessage());
-                                    this.session.closeChannel2();
+                                    this.session.closeChannel();
                                     return false;
                                 }
                                 // Each R-APDU is wrapped as a TLV in the order the C-APDUs were
@@ -1408,17 +1405,17 @@ public class AdminSession
                                         .toRequestApdu(new ResponseApdu(apduResponse)));
                             }
 
-                            // jj is never reset, so once any intermediate script has run all its
-                            // APDUs, a session later ended by an empty response with no delay
-                            // still returns true.
-                            jj = true;
+                            // scriptExecuted is never reset, so once any intermediate script has
+                            // run all its APDUs, a session later ended by an empty response with
+                            // no delay still returns true.
+                            scriptExecuted = true;
 							
                             try
                             {
                                 // If the collected responses cannot be encoded, the channel is
                                 // closed and execute returns false. The server receives no
                                 // response for this message.
-                                mpdRoH = new ScriptResponse(tlvList);
+                                scriptResponse = new ScriptResponse(tlvList);
                             } catch (ResponseParseException pe)
                             {
                                 if (loggingEnabled)
@@ -1428,10 +1425,10 @@ public class AdminSession
                                             pe);
                                 }
 
-                                this.session.closeChannel2();
+                                this.session.closeChannel();
                                 return false;
                             }
-                            currentResponse = mpdRoH.encode();
+                            currentResponse = scriptResponse.encode();
                             // The encoded responses are kept beyond this message so that a resume
                             // request can resend them after a failed post.
                             response = currentResponse;
@@ -1439,12 +1436,12 @@ public class AdminSession
 
                         // The next URI is used as a path on the configured server. Scheme, host
                         // and explicit port all come from this.url.
-                        final boolean asd = this.url.getProtocol()
+                        final boolean https = this.url.getProtocol()
                                 .equalsIgnoreCase("https");
-                        ret = buildUrl(this.url.getHost(), nextUri, asd,
+                        nextUrl = buildUrl(this.url.getHost(), nextUri, https,
                                 this.url.getPort());
                         requestBuilderObj = new HttpRequestBuilder();
-                        requestBuilderObj.url = ret;
+                        requestBuilderObj.url = nextUrl;
                         requestBuilder = requestBuilderObj
                                 .setProtocol("globalplatform-remote-admin/1.1")
                                 .setContentType("application/vnd.globalplatform.card-content-mgt-response;version=1.0")
@@ -1484,12 +1481,13 @@ public class AdminSession
                                     "NetworkException: Failed to make admin session request "
                                             + ioe.getMessage());
                         }
-                        // A network failure while posting is answered by a resume request to ret,
-                        // the URL built from the last next URI. It repeats the script status and
-                        // the last encoded responses in response, is marked with setResume, and is
-                        // polled with lenient parsing so a 204 delay counts as success.
+                        // A network failure while posting is answered by a resume request to
+                        // nextUrl, the URL built from the last next URI. It repeats the script
+                        // status and the last encoded responses in response, is marked with
+                        // setResume, and is polled with lenient parsing so a 204 delay counts as
+                        // success.
                         HttpRequestBuilder resumeBuilder = new HttpRequestBuilder();
-                        resumeBuilder.url = ret;
+                        resumeBuilder.url = nextUrl;
                         RequestBuilder requestBuilder2 = resumeBuilder
                                 .setProtocol("globalplatform-remote-admin/1.1")
                                 .setContentType(
@@ -1535,7 +1533,7 @@ public class AdminSession
                         // response is rebuilt as a resume request to the last next URI and polled
                         // until it succeeds or pollTimeoutMs passes.
                         HttpRequestBuilder resumeBuilder = new HttpRequestBuilder();
-                        resumeBuilder.url = ret;
+                        resumeBuilder.url = nextUrl;
                         RequestBuilder requestBuilder2 = resumeBuilder
                                 .setProtocol("globalplatform-remote-admin/1.1")
                                 .setContentType(
@@ -1573,6 +1571,6 @@ public class AdminSession
             throw new ScriptException("SEList is null");
         }
 
-        return jj;
+        return scriptExecuted;
     }
 }

@@ -143,8 +143,8 @@ public final class HttpRequestBuilder implements RequestBuilder {
         addMandatoryHeader(request, "Authorization", "Basic " + Base64.encodeToString(toUtf8Bytes(this.username + ":" + this.password), Base64.NO_WRAP));
         // getPort() is -1 when the URL has no explicit port, and then Host carries only the host
         // name. Port 8443 gives host:8443.
-        String str2 = this.url.getPort() == -1 ? "" : ":" + this.url.getPort();
-        addMandatoryHeader(request, "Host", this.url.getHost() + str2);
+        String portSuffix = this.url.getPort() == -1 ? "" : ":" + this.url.getPort();
+        addMandatoryHeader(request, "Host", this.url.getHost() + portSuffix);
 
         addOptionalHeader(request, "Content-Type", this.contentType);
         addOptionalHeader(request, "X-Admin-SE-List", this.seList);

@@ -5,10 +5,10 @@ package com.brilavio.remote.admin;
  */
 public final class RequestData {
     byte[] data;
-    String type;
-    String owner;
-    String label;
-    String value;
+    String processDelay;
+    String nextUri;
+    String targetSe;
+    String targetApp;
 
     RequestData() {
     }

@@ -30,7 +30,7 @@ public final class CommandSession {
 	 * Safe to call repeatedly. It closes only when a channel is open, ignores close errors and
 	 * always resets the fields to empty.
 	 */
-	public final void closeChannel2() {
+	public final void closeChannel() {
 
 		if (AdminSession.loggingEnabled)
 			Log.i("CommandSession", "closeChannel()");
@@ -80,7 +80,7 @@ public final class CommandSession {
 			}
 
 			this.channelOpen = false;
-			closeChannel2();
+			closeChannel();
 			throw e;
 
 		} catch (SecurityException e) {
@@ -89,7 +89,7 @@ public final class CommandSession {
 				Log.i("CommandSession", "SecurityException: " + e.getMessage());
 
 			this.channelOpen = false;
-			closeChannel2();
+			closeChannel();
 			throw e;
 
 		} finally {
