@@ -309,7 +309,7 @@ public class TrafficUtils {
         }
         
         @Override
-        public void processingCompleted(boolean arg0) {
+        public void processingCompleted(boolean completed) {
             Log.i(TAG, "processingCompleted");
             sOTDeviceAgent.stopConnection();
             // Clearing the agent stops the status logging in the worker loop. Any later callback
@@ -319,9 +319,9 @@ public class TrafficUtils {
         }
         
         @Override
-        public void notifyStatus(String arg0, String arg1, int arg2, int arg3) {
-            Log.i(TAG, "notifyStatus,arg0:" + arg0 + ",arg1:"
-                    + arg1 + ",arg2:" + arg2 + ",arg3:" + arg3);
+        public void notifyStatus(String targetName, String address, int stateCounter, int phaseCount) {
+            Log.i(TAG, "notifyStatus,arg0:" + targetName + ",arg1:"
+                    + address + ",arg2:" + stateCounter + ",arg3:" + phaseCount);
         }
         
         @Override
@@ -379,14 +379,14 @@ public class TrafficUtils {
         }
         
         @Override
-        public void protocolException(String arg0) {
-            Log.i(TAG, "protocolException,arg0:" + arg0);
+        public void protocolException(String text) {
+            Log.i(TAG, "protocolException,arg0:" + text);
             mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
         }
         
         @Override
-        public void scriptException(String arg0) {
-            Log.i(TAG, "scriptException,arg0:" + arg0);
+        public void scriptException(String text) {
+            Log.i(TAG, "scriptException,arg0:" + text);
             mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
         }
         
@@ -399,8 +399,8 @@ public class TrafficUtils {
         }
         
         @Override
-        public void unknownException(String arg0) {
-            Log.i(TAG, "unknownException,arg0:" + arg0);
+        public void unknownException(String text) {
+            Log.i(TAG, "unknownException,arg0:" + text);
             mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
         }
         
@@ -412,20 +412,21 @@ public class TrafficUtils {
         }
         
         @Override
-        public void invalidSEException(String arg0) {
-            Log.i(TAG, "invalidSEException,arg0:" + arg0);
+        public void invalidSEException(String text) {
+            Log.i(TAG, "invalidSEException,arg0:" + text);
             mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
         }
         
         @Override
-        public void internalException(String arg0) {
-            Log.i(TAG, "internalException,arg0:" + arg0);
+        public void internalException(String text) {
+            Log.i(TAG, "internalException,arg0:" + text);
             mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_ERROR);
         }
         
         @Override
-        public void networkSendException(String arg0, int arg1, int arg2) {
-            Log.i(TAG, "networkSendException,arg0:" + arg0 + ",arg1:" + arg1 + ",arg2:" + arg2);
+        public void networkSendException(String address, int port, int websocketSessionId) {
+            Log.i(TAG, "networkSendException,arg0:" + address + ",arg1:" + port + ",arg2:"
+                    + websocketSessionId);
             mHandler.sendEmptyMessage(MSG_UPKEY_UPDATE_NET_ERROR);
         }
     };
