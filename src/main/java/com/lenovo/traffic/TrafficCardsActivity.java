@@ -48,6 +48,7 @@ import com.lenovo.utils.MyOffHostApduService;
 import com.lenovo.utils.TrafficUtils;
 import com.lenovo.utils.TrafficUtils.CardUpdateState;
 import com.vellavio.trafficcardsinterface.TrafficCardInterface;
+import com.vellavio.trafficcardsinterface.TrafficCardInterfaceConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class TrafficCardsActivity extends Activity {
     private Handler mainHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-             case 100:
+             case TrafficCardConstant.AIDL_UPDATE_CARD_LIST:
                     // card states reported by the third-party card services
                     if (null != msg.obj && !isDestroyed()) {
                         // The lock is taken only here, in the handler. Because this handler runs
@@ -146,7 +147,8 @@ public class TrafficCardsActivity extends Activity {
                                         TrafficCardItem item = mTrafficCardItems.get(j).get("tv_traffic_card_name");
                                         if (null != item && null != cityName && cityName.equals(item.getmCardCity())) {
                                             if (null != cardAid && cardAid.equals(item.getmCardAid())) {
-                                                item.setmCardIsOpen(cardInfo.getCardStatus() == 0);
+                                                item.setmCardIsOpen(cardInfo.getCardStatus()
+                                                        == TrafficCardInterfaceConstants.CARD_STATUS_ISSUED);
                                                 break;
                                             }
                                         }
@@ -173,24 +175,24 @@ public class TrafficCardsActivity extends Activity {
                     checkEseState();
                     break;
 
-                case 107:
+                case TrafficUtils.MSG_HIDE_DIALOG:
                     // UP key update completed
                     mUpdateUpKeyDialog.hide();
                     break;
-                case 109:
+                case TrafficUtils.MSG_UPKEY_UPDATE_ERROR:
                     // UP key update failed
                     mUpdateUpKeyDialog.hide();
-                    showErrorDialog(109);
+                    showErrorDialog(TrafficUtils.MSG_UPKEY_UPDATE_ERROR);
                     break;
-                case 108:
+                case TrafficUtils.MSG_UPKEY_UPDATE_NET_ERROR:
                     // UP key update failed because of the network
                     mUpdateUpKeyDialog.hide();
-                    showErrorDialog(108);
+                    showErrorDialog(TrafficUtils.MSG_UPKEY_UPDATE_NET_ERROR);
                     break;
-                case 110:
+                case TrafficUtils.MSG_GET_CPLC_ERROR:
                     // CPLC could not be read
                     mAttemptGetCplcDialog.hide();
-                    showErrorDialog(110);
+                    showErrorDialog(TrafficUtils.MSG_GET_CPLC_ERROR);
                     break;
                 default:
                     break;
@@ -801,7 +803,7 @@ public class TrafficCardsActivity extends Activity {
     }
 
     /**
-     * Called only with 108, 109 or 110, the same codes the handler uses. Any dialog already
+     * Called only with the three error codes that the handler uses. Any dialog already
      * showing is dismissed first.
      */
     private void showErrorDialog(int cardStatus) {
@@ -810,11 +812,11 @@ public class TrafficCardsActivity extends Activity {
                 mErrorDialog.dismiss();
             }
             int contentId = -1;
-            if (cardStatus == 109) {
+            if (cardStatus == TrafficUtils.MSG_UPKEY_UPDATE_ERROR) {
                 contentId = R.string.msg_box_fixing_ot_up_key_error;
-            } else if (cardStatus == 108) {
+            } else if (cardStatus == TrafficUtils.MSG_UPKEY_UPDATE_NET_ERROR) {
                 contentId = R.string.msg_box_fixing_ot_up_key_net_error;
-            } else if (cardStatus == 110) {
+            } else if (cardStatus == TrafficUtils.MSG_GET_CPLC_ERROR) {
                 contentId = R.string.msg_box_get_cplc_error;
             }
             AlertDialog.Builder alt = new AlertDialog.Builder(TrafficCardsActivity.this);
@@ -876,7 +878,7 @@ public class TrafficCardsActivity extends Activity {
 
     /**
      * A reload happens only when nothing else is pending: all three permissions are granted, one
-     * of the two packages is the default payment app, an eSE card exists, and NFC is in state 3.
+     * of the two packages is the default payment app, an eSE card exists, and NFC is on.
      * Otherwise the startup chain fills the list.
      */
     private boolean isNeedToReloadData() {
@@ -897,7 +899,7 @@ public class TrafficCardsActivity extends Activity {
                     int stateInt = (Integer) LoadMethod.MethodInvoke(mNfcAdapter,
                             "android.nfc.NfcAdapter", "getAdapterState", null, null);
                     int state = stateInt;
-                    if (state == 3) {
+                    if (state == NfcAdapter.STATE_ON) {
                         return true;
                     }
                 }
@@ -1116,22 +1118,22 @@ public class TrafficCardsActivity extends Activity {
     }
 
     /**
-     * getAdapterState is called by reflection. The value 3 equals NfcAdapter.STATE_ON and 2 equals
-     * STATE_TURNING_ON. Only STATE_ON builds the UI and starts the permission chain. For 2 the
-     * receiver does that work when STATE_ON arrives, and any other state enables NFC first.
+     * getAdapterState is called by reflection. Only STATE_ON builds the UI and starts the
+     * permission chain. For STATE_TURNING_ON the receiver does that work when STATE_ON arrives,
+     * and any other state enables NFC first.
      */
     public void openNfc() {
         Integer stateInt = (Integer)LoadMethod.MethodInvoke(mNfcAdapter,
                 "android.nfc.NfcAdapter", "getAdapterState", null, null);
         int state = stateInt;
-        if (state == 3) {
+        if (state == NfcAdapter.STATE_ON) {
             initUI();
             launchTrafficService();
             mainHandler.post(permissionTask);
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
             }
-        } else if (state == 2) {
+        } else if (state == NfcAdapter.STATE_TURNING_ON) {
             Log.i("TrafficCardsActivity", "STATE_TURNING_ON");
         } else {
             Log.i("TrafficCardsActivity", "STATE_TURNING_OFF");
@@ -1167,7 +1169,7 @@ public class TrafficCardsActivity extends Activity {
                                 iTryNum++;
                             } else {
                                 iTryNum = 0;
-                                mainHandler.sendEmptyMessage(110);
+                                mainHandler.sendEmptyMessage(TrafficUtils.MSG_GET_CPLC_ERROR);
                             }
                         } else {
                             // This also runs when NFC is switched on again after a user toggle, so

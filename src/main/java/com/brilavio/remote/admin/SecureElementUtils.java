@@ -102,8 +102,8 @@ public class SecureElementUtils {
 
             // GET DATA for tag 9F7F (CPLC)
             ResponseApdu rApdu = new ResponseApdu(seListener.exchangeAPDU(HexEncoder.fromHex("80CA9F7F00")));
-            // 36864 == 0x9000, the success status word
-            if (rApdu.getStatusWord() != 36864) {
+            // 0x9000 is the success status word
+            if (rApdu.getStatusWord() != 0x9000) {
                 if (AdminSession.loggingEnabled)
                     Log.e(LOG_TAG, "Failed to get CPLC");
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.traffic.TrafficApplication;
+import com.lenovo.utils.TrafficUtils;
 import com.brilavio.otdeviceagent.SecureElementListener;
 import com.brilavio.otdeviceagent.exception.AppNotFoundException;
 
@@ -128,7 +129,7 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
      */
     public String setDefaultBankCard(String appAID) throws Exception {
         SharedPreferences shareP = PreferenceManager.getDefaultSharedPreferences(TrafficApplication.getApplication());
-        shareP.edit().putInt("prefered_card_type", 1).commit();
+        shareP.edit().putInt("prefered_card_type", TrafficUtils.BANK_CARD).commit();
         return setDefaultCard(appAID);
     }
 
@@ -139,7 +140,7 @@ public class EseCard implements SEService.CallBack, SecureElementListener {
      */
     public String setDefaultTrafficCard(String appAID) throws Exception {
         SharedPreferences shareP = PreferenceManager.getDefaultSharedPreferences(TrafficApplication.getApplication());
-        shareP.edit().putInt("prefered_card_type", 2).commit();
+        shareP.edit().putInt("prefered_card_type", TrafficUtils.TRAFFIC_CARD).commit();
         return setDefaultCard(appAID);
     }
     private String setDefaultCard(String appAID) throws Exception {
