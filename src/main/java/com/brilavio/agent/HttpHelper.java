@@ -15,11 +15,7 @@ import java.net.Proxy;
 import java.net.URL;
 
 public class HttpHelper {
-    private static final String TAG;
-
-    static {
-        TAG = HttpHelper.class.getSimpleName();
-    }
+    private static final String TAG = HttpHelper.class.getSimpleName();
 
     /**
      * Never throws on network failure. The status line holds the HTTP code and the whole body as

@@ -4,11 +4,6 @@ package com.brilavio.agent;
  * Process-wide status kept in static fields. It starts as "IDLE" with an empty message.
  */
 public final class StatusHolder {
-	public static String status;
-    public static String message;
-
-    static {
-        StatusHolder.status = "IDLE";
-        StatusHolder.message = "";
-    }
+	public static String status = "IDLE";
+    public static String message = "";
 }

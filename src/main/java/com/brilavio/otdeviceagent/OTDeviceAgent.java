@@ -129,10 +129,9 @@ public class OTDeviceAgent {
 	private int sendDeviceId(String infoDevice) throws IOException {
 
 		int code = -1;
-		String jsonString = infoDevice.toString();
 
 		// setUrlADM must have been called first; a null admUrl throws NullPointerException here.
-		String msgRes = HttpHelper.postJson(admUrl.toString(), jsonString, identityType, identityValue);
+		String msgRes = HttpHelper.postJson(admUrl.toString(), infoDevice, identityType, identityValue);
 
 		if (msgRes != null) {
 
@@ -270,9 +269,7 @@ public class OTDeviceAgent {
 
 		}
 
-		String jsonString = data.toString();
-
-		return jsonString;
+		return data.toString();
 	}
 
 	private List<ResponseHolder> parseScripts(byte[] cplc, String responseText) {

@@ -28,15 +28,15 @@ public class Tlv {
 	}
 
 	private boolean constructed;
-	private TagFormat tag;
+	private TagFormat tagFormat;
 	private ByteSource tagValue;
 	private byte[] lengthBytes;
 	private int valueLength;
 	private byte[] value;
 
-	public Tlv(final ByteSource tagValue, final TagFormat tag, final boolean constructed, final byte[] value) {
+	public Tlv(final ByteSource tagValue, final TagFormat tagFormat, final boolean constructed, final byte[] value) {
 		this.tagValue = tagValue;
-		this.tag = tag;
+		this.tagFormat = tagFormat;
 		this.constructed = constructed;
 
 		// Lengths use the minimal form. For example, 100 gives 0x64, 200 gives 0x81 0xC8, and 300
@@ -72,15 +72,11 @@ public class Tlv {
 		
 		// two zero bytes terminate the list
 		while( !((data[offset] == 0x00) && (data[offset + 1] == 0x00)) ) {
-			try {
-				Tlv oneTlv = parseOne(data, offset);
-				tlvs.add(oneTlv);
-				// The re-encoded length equals the bytes consumed, because parseOne rejects
-				// non-minimal lengths and encode writes the minimal form.
-				offset += oneTlv.encode().length;
-			} catch(TlvException e) {
-				throw e;
-			}
+			Tlv oneTlv = parseOne(data, offset);
+			tlvs.add(oneTlv);
+			// The re-encoded length equals the bytes consumed, because parseOne rejects
+			// non-minimal lengths and encode writes the minimal form.
+			offset += oneTlv.encode().length;
 		}
 		
 		return tlvs;
@@ -208,11 +204,7 @@ public class Tlv {
 	public final byte[] encode() {
 		byte[] output;
 
-		ByteSource tagBs = tagValue;
-		TagFormat tagFormat = tag;
-		boolean tagConstructed = constructed;
-
-		byte[] tagData = tagBs.getBytes();
+		byte[] tagData = tagValue.getBytes();
 
 		int maskedFirstTagByte;
 		byte[] tagParts;
@@ -222,7 +214,7 @@ public class Tlv {
 				// A stored value with its high bit set is rejected, because that bit carries the
 				// constructed flag. For example, 0x21 constructed encodes as 0xA1.
 				if ((tagData.length == 1) && ((maskedFirstTagByte & 0x80) != 128)) {
-					tagParts = new byte[]{(byte)(maskedFirstTagByte | (tagConstructed ? 128 : 0))};
+					tagParts = new byte[]{(byte)(maskedFirstTagByte | (constructed ? 128 : 0))};
 					break;
 				} else {
 					throw new IllegalArgumentException("Illegal tag value");
@@ -234,7 +226,7 @@ public class Tlv {
 				// with the constructed bit, then the second byte.
 				if ((tagData.length == 2) && ((maskedFirstTagByte & 0x80) != 128)) {
 					int firstTagByte = maskedFirstTagByte;
-					if (tagConstructed) {
+					if (constructed) {
 						firstTagByte = firstTagByte | 128;
 					}
 					tagParts = new byte[]{(byte)127, (byte)firstTagByte, tagData[1]};

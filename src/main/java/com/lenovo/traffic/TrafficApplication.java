@@ -41,7 +41,6 @@ public class TrafficApplication extends Application{
 
   private static class UIHandlerCallback implements Handler.Callback {
         public boolean handleMessage(Message msg) {
-            int what=msg.what;
             return false;
         }
     }

@@ -213,9 +213,8 @@ public class TrafficCardUtils {
     }
 
     public static void addPoint(Context mContext,String name){
-        String nameString = name;
         try {
-            writeFile("PointLog.txt",nameString+"\r\n  ", mContext,Context.MODE_APPEND);
+            writeFile("PointLog.txt",name+"\r\n  ", mContext,Context.MODE_APPEND);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -896,9 +896,8 @@ public class TrafficCardsActivity extends Activity {
             if (defaultAppName.equals("com.lenovo.wallet")
                     || defaultAppName.equals("com.lenovo.traffic")) {
                 if (TrafficUtils.getEseCard() != null) {
-                    int stateInt = (Integer) LoadMethod.MethodInvoke(mNfcAdapter,
+                    int state = (Integer) LoadMethod.MethodInvoke(mNfcAdapter,
                             "android.nfc.NfcAdapter", "getAdapterState", null, null);
-                    int state = stateInt;
                     if (state == NfcAdapter.STATE_ON) {
                         return true;
                     }
@@ -1123,9 +1122,8 @@ public class TrafficCardsActivity extends Activity {
      * and any other state enables NFC first.
      */
     public void openNfc() {
-        Integer stateInt = (Integer)LoadMethod.MethodInvoke(mNfcAdapter,
+        int state = (Integer)LoadMethod.MethodInvoke(mNfcAdapter,
                 "android.nfc.NfcAdapter", "getAdapterState", null, null);
-        int state = stateInt;
         if (state == NfcAdapter.STATE_ON) {
             initUI();
             launchTrafficService();
@@ -1151,9 +1149,8 @@ public class TrafficCardsActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Integer stateInt = (Integer)LoadMethod.MethodInvoke(mNfcAdapter,
+                int state = (Integer)LoadMethod.MethodInvoke(mNfcAdapter,
                         "android.nfc.NfcAdapter", "getAdapterState", null, null);
-                int state = stateInt;
                 switch (state) {
                     case NfcAdapter.STATE_ON:
                         // The flag is cleared before the retry so that a later STATE_ON only comes

@@ -186,7 +186,7 @@ return true;
     private class NfcStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            switch (Integer.class.cast(LoadMethod.MethodInvoke(mNfcAdapter, "android.nfc.NfcAdapter", "getAdapterState", null, null))) {
+            switch ((Integer) LoadMethod.MethodInvoke(mNfcAdapter, "android.nfc.NfcAdapter", "getAdapterState", null, null)) {
                 case NfcAdapter.STATE_OFF:
                     LoadMethod.MethodInvoke(mNfcAdapter, "android.nfc.NfcAdapter", "enable", null, null);
                     break;

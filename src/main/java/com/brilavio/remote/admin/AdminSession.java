@@ -1456,8 +1456,7 @@ public class AdminSession
                         {
                             requestBuilder.setBody(currentResponse);
                         }
-                        HttpRequest request2 = requestBuilder.build();
-                        currentRequest = request2;
+                        currentRequest = requestBuilder.build();
                     } 
                     try
                     {

@@ -114,7 +114,6 @@ public final class HttpRequestBuilder implements RequestBuilder {
     public final HttpRequest build() {
         HttpRequest request = new BasicHttpRequest();
         request.setMethod("POST");
-        this.url.getProtocol();
         request.setUri(this.url.getFile());
 
         request.setVersion("HTTP/1.1");
